@@ -2,6 +2,7 @@ package net.garnonor.guard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +11,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
 import java.util.concurrent.atomic.AtomicInteger;
+import net.minecraftforge.fml.loading.progress.StartupNotificationManager;
+import net.minecraftforge.fml.loading.progress.StartupNotificationManager.ProgressMeter;
 import org.junit.jupiter.api.Test;
 
 class LoadReporterTest {
@@ -65,5 +68,27 @@ class LoadReporterTest {
         assertEquals("\"a\\\"b\\\\c\\u000a\\u00e9\\u007f\"", LoadReporter.jsonString("a\"b\\c\n\u00e9\u007f"));
         assertEquals("\"\\ud83d\\ude00?\"", LoadReporter.jsonString("\ud83d\ude00\ud83d"));
         assertEquals(162, LoadReporter.jsonString("x".repeat(200)).length());
+    }
+
+    @Test
+    void linesCarryTheLoadersBarsAndDoneFollowsTheReloadBar() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        LoadReporter reporter = new LoadReporter(null, () -> new Class<?>[] {StartupNotificationManager.class},
+                new PrintStream(out), ManagementFactory.getMemoryMXBean());
+        ProgressMeter mods = StartupNotificationManager.addProgressBar("Loading mods", 4);
+        mods.increment();
+        StartupNotificationManager.addModMessage("Loading mods 1/4");
+        assertTrue(reporter.tick(0));
+        assertTrue(out.toString().endsWith(",\"bars\":[{\"label\":\"Loading mods\",\"current\":1,\"total\":4}],"
+                + "\"message\":\"Loading mods 1/4\",\"done\":false}\n"), out.toString());
+        mods.complete();
+        ProgressMeter reload = StartupNotificationManager.addProgressBar(LoadReporter.RELOAD_BAR, 3);
+        assertTrue(reporter.tick(500));
+        reload.complete();
+        out.reset();
+        assertFalse(reporter.tick(1000));
+        assertTrue(out.toString().endsWith(",\"bars\":[],\"message\":\"Loading mods 1/4\",\"done\":true}\n"),
+                out.toString());
+        assertNull(StartupProgress.of(String.class, null));
     }
 }
