@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 class Java8PremainTest {
@@ -17,7 +18,7 @@ class Java8PremainTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
-        System.setErr(new PrintStream(err, true, java.nio.charset.StandardCharsets.UTF_8));
+        System.setErr(new PrintStream(err, true, StandardCharsets.UTF_8));
         System.setProperty("java.specification.version", "1.8");
         try {
             Java8Premain.agentmain(null, null);
@@ -29,7 +30,7 @@ class Java8PremainTest {
             System.setOut(stdout);
             System.setErr(stderr);
         }
-        String[] report = err.toString(java.nio.charset.StandardCharsets.UTF_8).split("\n");
+        String[] report = err.toString(StandardCharsets.UTF_8).split("\n");
         assertEquals(3, report.length);
         for (String line : report) {
             assertTrue(line.startsWith("[garnonor-guard] Java 8: "), line);
