@@ -1,11 +1,13 @@
 package net.garnonor.guard;
 
 import java.io.PrintStream;
+import java.lang.instrument.Instrumentation;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.lang.management.MemoryUsage;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.function.Supplier;
 
 /**
  * A daemon thread that turns FML's loading progress into a machine-readable
@@ -47,8 +49,8 @@ final class LoadReporter implements Runnable {
     /** Longest message or bar label emitted. */
     static final int MAX_TEXT = 160;
 
-    private final java.lang.instrument.Instrumentation inst;
-    private final java.util.function.Supplier<Class<?>[]> loadedClasses;
+    private final Instrumentation inst;
+    private final Supplier<Class<?>[]> loadedClasses;
     private final PrintStream out;
     private final MemoryMXBean memory;
 
@@ -58,7 +60,7 @@ final class LoadReporter implements Runnable {
     private long lastSearchMs = Long.MIN_VALUE / 2;
     private boolean sawReloadBar;
 
-    LoadReporter(java.lang.instrument.Instrumentation inst, java.util.function.Supplier<Class<?>[]> loadedClasses,
+    LoadReporter(Instrumentation inst, Supplier<Class<?>[]> loadedClasses,
             PrintStream out, MemoryMXBean memory) {
         this.inst = inst;
         this.loadedClasses = loadedClasses;
@@ -70,9 +72,9 @@ final class LoadReporter implements Runnable {
      * Kick off the reporter. Whatever this throws is swallowed: a supervision
      * feature must never be able to fail a launch.
      */
-    static void start(java.lang.instrument.Instrumentation inst, PrintStream out) {
+    static void start(Instrumentation inst, PrintStream out) {
         try {
-            java.util.function.Supplier<Class<?>[]> loaded =
+            Supplier<Class<?>[]> loaded =
                     inst == null ? () -> new Class<?>[0] : inst::getAllLoadedClasses;
             Thread t = new Thread(new LoadReporter(inst, loaded, out, ManagementFactory.getMemoryMXBean()),
                     "garnonor-guard-load");

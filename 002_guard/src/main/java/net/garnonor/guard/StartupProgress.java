@@ -52,13 +52,13 @@ final class StartupProgress {
     private static final String MESSAGES_METHOD = "getMessages";
 
     private final Class<?> manager;
-    private final java.lang.instrument.Instrumentation inst;
+    private final Instrumentation inst;
     private final Method currentProgress;
     private final Method messages;
     /** Кэш методов элементов по ключу «класс#имя». */
     private final Map<String, Method> elementMethods = new HashMap<>();
 
-    private StartupProgress(final Class<?> manager, final java.lang.instrument.Instrumentation inst)
+    private StartupProgress(final Class<?> manager, final Instrumentation inst)
             throws NoSuchMethodException {
         this.manager = manager;
         this.inst = inst;
@@ -87,7 +87,7 @@ final class StartupProgress {
      * Создаёт читателя прогресса для {@code manager} либо возвращает {@code null}, если нужных методов нет
      * или при создании произошла ошибка.
      */
-    static StartupProgress of(final Class<?> manager, final java.lang.instrument.Instrumentation inst) {
+    static StartupProgress of(final Class<?> manager, final Instrumentation inst) {
         try {
             return new StartupProgress(manager, inst);
         } catch (NoSuchMethodException | RuntimeException e) {
@@ -212,12 +212,12 @@ final class StartupProgress {
         /** Открывает и экспортирует пакет {@code target} модулю {@code self} через
          *  {@code Instrumentation.redefineModule}. Возвращает true при успехе и false, если модуль
          *  {@code target} безымянный или не может быть изменён. */
-        static boolean open(final java.lang.instrument.Instrumentation inst, final Class<?> target,
+        static boolean open(final Instrumentation inst, final Class<?> target,
                 final Class<?> self) throws ReflectiveOperationException {
             final Class<?> moduleClass = Class.forName("java.lang.Module");
             final Object targetModule = Class.class.getMethod("getModule").invoke(target);
             final boolean named = (Boolean) moduleClass.getMethod("isNamed").invoke(targetModule);
-            final Method modifiable = java.lang.instrument.Instrumentation.class
+            final Method modifiable = Instrumentation.class
                     .getMethod("isModifiableModule", moduleClass);
             // An unnamed module already opens all of its packages, so there is nothing to
             // redefine.
@@ -234,7 +234,7 @@ final class StartupProgress {
             // Arguments are reads, exports, opens, uses and provides. Passing the same map as
             // exports and opens makes the package both linkable and open to setAccessible from
             // self.
-            java.lang.instrument.Instrumentation.class
+            Instrumentation.class
                     .getMethod("redefineModule", moduleClass, Set.class, Map.class, Map.class, Set.class, Map.class)
                     .invoke(inst, targetModule,
                             Collections.emptySet(),
