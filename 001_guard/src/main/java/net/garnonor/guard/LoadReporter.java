@@ -118,7 +118,7 @@ final class LoadReporter implements Runnable {
         MemoryUsage heap = memory.getHeapMemoryUsage();
         // US_ASCII loses nothing here: jsonString escapes every char outside printable ASCII, and
         // everything else in the line is the marker, keys, digits and booleans.
-        byte[] line = marker(elapsedMs, heap.getUsed(), heap.getMax(), reading, done)
+        byte[] line = formatLine(elapsedMs, heap.getUsed(), heap.getMax(), reading, done)
                 .getBytes(StandardCharsets.US_ASCII);
         out.write(line, 0, line.length);
         out.flush();
@@ -187,7 +187,7 @@ final class LoadReporter implements Runnable {
      * Builds one complete line, newline included, so it goes out in a single
      * write.
      */
-    static String marker(
+    static String formatLine(
             long elapsedMs, long heapUsed, long heapMax, StartupProgress.Reading reading, boolean done) {
         // Only a capacity hint; the builder grows past it when there are several bars.
         StringBuilder sb = new StringBuilder(MAX_TEXT)
